@@ -261,6 +261,7 @@ public class PropertyFileRegPopulator implements JposRegPopulator
           	                          "since no default filename for loading is yet specified!!";
           	System.out.println( "ERROR: in " + getClassName() + err );
           	lastLoadException = new Exception( err );
+          	return;
           }	
               		
         load( lastFileName );
@@ -270,6 +271,7 @@ public class PropertyFileRegPopulator implements JposRegPopulator
 
     public void load( String fileName )
       { trace( ".load('" + fileName + "') called" );
+        lastFileName = fileName;
         try
           { allEntries.removeAllElements();
             	
@@ -788,8 +790,8 @@ public class PropertyFileRegPopulator implements JposRegPopulator
         	    if( !E.hasPropertyWithName(	JposEntry.PRODUCT_URL_PROP_NAME  ) )
         	      E.addProperty( JposEntry.PRODUCT_URL_PROP_NAME  , S_PRODUCT_URL  );
         	  
-        	    if( !E.hasPropertyWithName(	JposEntry.SERVICE_INSTANCE_FACTORY_CLASS_PROP_NAME  ) )
-        	      E.addProperty( JposEntry.SERVICE_INSTANCE_FACTORY_CLASS_PROP_NAME  , S_SERVICE_FACTORY  );
+        	    if( !E.hasPropertyWithName(	JposEntry.SI_FACTORY_CLASS_PROP_NAME  ) )
+        	      E.addProperty( JposEntry.SI_FACTORY_CLASS_PROP_NAME  , S_SERVICE_FACTORY  );
         	  
         	    if( !E.hasPropertyWithName(	JposEntry.SERVICE_CLASS_PROP_NAME  	) )
         	      E.addProperty( JposEntry.SERVICE_CLASS_PROP_NAME  	, S_SERVICE  );
@@ -882,8 +884,8 @@ public class PropertyFileRegPopulator implements JposRegPopulator
         	      	    break;
         	      	  }  
         	      }	
-	            line = "service" + "." + jposClassName
-	            		+ "." + jposOpenName
+	            line = ( jposOpenName.startsWith( S_WNDOT ) ? "" : "service" + "." + jposClassName + "." )
+	            		+ jposOpenName
 	            		+ "." + theName
 	            		  + ":" + className
 	            		  + "=" + o.toString();
@@ -990,7 +992,7 @@ public class PropertyFileRegPopulator implements JposRegPopulator
       		  { JposEntry.LOGICAL_NAME_PROP_NAME
   	    	  , JposEntry.DEVICE_CATEGORY_PROP_NAME
   	    	  , JposEntry.SERVICE_CLASS_PROP_NAME
-  	          , JposEntry.SERVICE_INSTANCE_FACTORY_CLASS_PROP_NAME
+  	          , JposEntry.SI_FACTORY_CLASS_PROP_NAME
 
         	  , JposEntry.JPOS_VERSION_PROP_NAME 
         	  , JposEntry.VENDOR_NAME_PROP_NAME  

@@ -63,6 +63,11 @@ public class WNSimpleXmlRegPopulator extends AbstractRegPopulator
 		return regPopulator.getEntriesURL();
 	}
 
+	public Exception getLastLoadException()
+	{
+		return regPopulator.getLastLoadException();
+	}
+
 	/** Delegate to the underlying XML reg parser. */
 	private XmlRegPopulator regPopulator = new WNXercesRegPopulator();
 } /* end of class WNSimpleXmlRegPopulator */
