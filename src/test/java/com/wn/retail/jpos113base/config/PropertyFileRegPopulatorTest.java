@@ -105,19 +105,14 @@ public class PropertyFileRegPopulatorTest
 	}
 
 	@Test
-	public void loadsFromUrlAndFromClassPathFolder() throws Exception
+	public void loadsFromClassPathFolder() throws Exception
 	{
 		File f = sample();
-		System.setProperty("jpos.config.populatorFileURL", f.toURI().toURL().toString());
-		PropertyFileRegPopulator pop = new PropertyFileRegPopulator();
-		pop.load();
-		assertEquals(3, byName(pop.getEntries()).size());
-
 		String classPath = System.getProperty("java.class.path");
 		System.setProperty("java.class.path", tmp.getRoot().getPath() + File.pathSeparator + classPath);
 		try
 		{
-			pop = new PropertyFileRegPopulator();
+			PropertyFileRegPopulator pop = new PropertyFileRegPopulator();
 			pop.load(f.getName());
 			assertEquals(3, byName(pop.getEntries()).size());
 		}
@@ -128,12 +123,13 @@ public class PropertyFileRegPopulatorTest
 	}
 
 	@Test
-	public void entriesFromUrlAreReadOnly() throws Exception
+	public void loadsFromUrlReadOnly() throws Exception
 	{
 		File f = sample();
 		System.setProperty("jpos.config.populatorFileURL", f.toURI().toURL().toString());
 		PropertyFileRegPopulator pop = new PropertyFileRegPopulator();
 		pop.load();
+		assertEquals(3, byName(pop.getEntries()).size());
 		try
 		{
 			pop.save(pop.getEntries(), new File(tmp.getRoot(), "out.properties").getPath());
