@@ -708,11 +708,12 @@ public class PropertyFileRegPopulator implements JposRegPopulator
 	          	  }
 	          	try
 			      { Class theClass = Class.forName( type );
-			        Class[] argsClass = { String.class };
+			        boolean isChar = theClass == Character.class;  // Character has only <ctor>(char)
+			        Class[] argsClass = { isChar ? char.class : String.class };
 				    Constructor oneArgCtor =
-        		  			theClass.getConstructor( argsClass );  // Find the new xxx( String )
+        		  			theClass.getConstructor( argsClass );  // Find the new xxx( String ), or Character( char )
         		  			
-				    Object[] args = { P.propValue };
+				    Object[] args = { isChar ? (Object)Character.valueOf( P.propValue.charAt( 0 ) ) : P.propValue };
 				    o = oneArgCtor.newInstance( args ); 
 				    
 				    

@@ -72,6 +72,7 @@ public class PropertyFileRegPopulatorTest
 				"# comment", "", "no equals sign", "service.Scanner.scan.too.deep=x",
 				"service.Scanner.scan.workerClass=com.example.Scanner",
 				"service.Scanner.scan.enabled:bool=true",
+				"service.Scanner.scan.prefix:char=A",
 				"service.Scanner.scan.amount:java.math.BigDecimal=1.50",
 				"service.Scanner.scan.bad:nosuchtype=1"));
 		assertNull(pop.getLastLoadException());
@@ -81,9 +82,10 @@ public class PropertyFileRegPopulatorTest
 		assertEquals("Scanner", scan.getPropertyValue(JposEntry.DEVICE_CATEGORY_PROP_NAME));
 		assertEquals("com.example.Scanner", scan.getPropertyValue(JposEntry.SERVICE_CLASS_PROP_NAME));
 		assertEquals(Boolean.TRUE, scan.getPropertyValue("enabled"));
+		assertEquals(Character.valueOf('A'), scan.getPropertyValue("prefix"));
 		assertEquals(new java.math.BigDecimal("1.50"), scan.getPropertyValue("amount"));
 		assertFalse(scan.hasPropertyWithName("bad"));
-		assertEquals(5, scan.getPropertyCount());
+		assertEquals(6, scan.getPropertyCount());
 	}
 
 	@Test
