@@ -237,7 +237,7 @@ public class PropertyFileRegPopulator implements JposRegPopulator
           { // get the default file name for loading from the JCL properties
         	p =  JposServiceLoader.getManager().getProperties();
         	
-        	s = "jpos.config.populatorFile";
+        	s = JposProperties.JPOS_POPULATOR_FILE_PROP_NAME;
         	if( p.isPropertyDefined( s ) )
         	  { lastFileName = p.getPropertyString( s );
 
@@ -246,7 +246,7 @@ public class PropertyFileRegPopulator implements JposRegPopulator
         	    lastFileNameIsRO = false; 	    
         	  }
         	else
-        	  { s = "jpos.config.populatorFileURL";
+        	  { s = JposProperties.JPOS_POPULATOR_FILE_URL_PROP_NAME;
             	if( p.isPropertyDefined( s ) )
           	      { lastFileName = p.getPropertyString( s );
           	        lastFileNameIsURL = true; 
@@ -735,7 +735,7 @@ public class PropertyFileRegPopulator implements JposRegPopulator
 	        	  )  
 	        	  {
 	        	  	// "workerClass" is stored as "serviceClass"
-	        	  	propNameCorrect = "serviceClass";
+	        	  	propNameCorrect = JposEntry.SERVICE_CLASS_PROP_NAME;
 	        	  	e.addProperty( propNameCorrect, P.propValue );
 	        	  }	
 	        	else
