@@ -174,7 +174,7 @@ public class PropertyFileRegPopulator implements JposRegPopulator
           }
 
         while( entries.hasMoreElements() )
-          { V.addElement( (JposEntry)entries.nextElement() );
+          { V.addElement( entries.nextElement() );
           }	
         
     	// keep the deviceCategory of "WN." entries in an extra property
@@ -448,7 +448,7 @@ public class PropertyFileRegPopulator implements JposRegPopulator
       }
 	  
     private String getResolvedFileName( String fileName )
-      { String classpath, pathSeparator,  fileSeparator;
+      { String classpath, pathSeparator;
         String path, fileName1;
         StringTokenizer st;
         File f = new File( fileName );
@@ -465,7 +465,6 @@ public class PropertyFileRegPopulator implements JposRegPopulator
       	// then look relative to each CLASSPATH entry
     	classpath = System.getProperty( "java.class.path" );
     	pathSeparator = System.getProperty( "path.separator" );
-    	fileSeparator = System.getProperty( "file.separator" );
 		st = new StringTokenizer( classpath, pathSeparator, false );
 		
         while( st.hasMoreTokens() )
@@ -654,10 +653,8 @@ public class PropertyFileRegPopulator implements JposRegPopulator
 		      {
 		      	// "WN." entries: the logical name is made of the first three parts,
 		      	// the deviceCategory is guessed from the name
-		      	String pre = P.service;  // the prefix "WN"
-		
 		        boolean found = false;
-		      	if( pre.equals( S_WN ) 
+		      	if( P.service.equals( S_WN ) 
 		      	  )  
 		      	  {
 		      	  	P.openName = P.service  +  "." + P.jposClass + "." + P.openName ;
@@ -713,7 +710,7 @@ public class PropertyFileRegPopulator implements JposRegPopulator
 				    Constructor oneArgCtor =
         		  			theClass.getConstructor( argsClass );  // Find the new xxx( String ), or Character( char )
         		  			
-				    Object[] args = { isChar ? (Object)Character.valueOf( P.propValue.charAt( 0 ) ) : P.propValue };
+				    Object[] args = { isChar ? Character.valueOf( P.propValue.charAt( 0 ) ) : P.propValue };
 				    o = oneArgCtor.newInstance( args ); 
 				    
 				    
@@ -730,23 +727,20 @@ public class PropertyFileRegPopulator implements JposRegPopulator
 	          }
 	          
 	        else
-	          { String propNameCorrect = P.propName ;
-	            if( P.propName.equals( S_WORKERCLASS  	) 
+	          { if( P.propName.equals( S_WORKERCLASS  	) 
 	        	  )  
 	        	  {
 	        	  	// "workerClass" is stored as "serviceClass"
-	        	  	propNameCorrect = JposEntry.SERVICE_CLASS_PROP_NAME;
-	        	  	e.addProperty( propNameCorrect, P.propValue );
+	        	  	e.addProperty( JposEntry.SERVICE_CLASS_PROP_NAME, P.propValue );
 	        	  }	
 	        	else
-	        	  { e.addProperty( propNameCorrect, P.propValue);
+	        	  { e.addProperty( P.propName, P.propValue);
 	        	  }	
 	          }		
 	      }  
 
-        Vector V = allEntries;
-	  	for( int i = 0; i < V.size(); i++ )
-          { JposEntry E = (JposEntry)V.elementAt( i );
+	  	for( int i = 0; i < allEntries.size(); i++ )
+          { JposEntry E = (JposEntry)allEntries.elementAt( i );
         	String jposOpenName = "";
             if( E.hasPropertyWithName( JposEntry.LOGICAL_NAME_PROP_NAME  ) )
       		  jposOpenName = (String)E.getPropertyValue( JposEntry.LOGICAL_NAME_PROP_NAME );
