@@ -527,7 +527,7 @@ public class PropertyFileRegPopulator implements JposRegPopulator
 		boolean isEmpty   = false;
 		boolean isComment = false;
 		boolean isRegularJposEntry = false;
-		int isError = 0;
+		int errorCode = 0;
 		String wholeLine;
 		
 		PropertyFileLine( String line )
@@ -549,7 +549,7 @@ public class PropertyFileRegPopulator implements JposRegPopulator
 		  	  } 
 		  	int pos = line.indexOf( '=' );
 		  	if( pos < 0 )
-		  	  { isError = 1;	
+		  	  { errorCode = 1;	
 		  	  	return;
 		  	  }	
 		    String firstHalf = line.substring( 0, pos ).trim();
@@ -563,7 +563,7 @@ public class PropertyFileRegPopulator implements JposRegPopulator
 		      }  
 		    pos = firstHalf.indexOf( '.');
 		    if( pos < 0 )
-		  	  { isError = 10;	
+		  	  { errorCode = 10;	
 		  	  	return;
 		  	  }	
 		    service = firstHalf.substring( 0, pos );
@@ -576,7 +576,7 @@ public class PropertyFileRegPopulator implements JposRegPopulator
 			firstHalf = firstHalf.substring( pos + 1 );
 			pos = firstHalf.indexOf( '.');
 		    if( pos < 0 )
-		  	  { isError = 11;	
+		  	  { errorCode = 11;	
 		  	  	return;
 		  	  }	
 		    jposClass = firstHalf.substring( 0, pos );
@@ -584,7 +584,7 @@ public class PropertyFileRegPopulator implements JposRegPopulator
 		    firstHalf = firstHalf.substring( pos + 1 );
 			pos = firstHalf.indexOf( '.');
 		    if( pos < 0 )
-		  	  { isError = 12;
+		  	  { errorCode = 12;
 		  	  	return;
 		  	  }	
 		    openName = firstHalf.substring( 0, pos );
@@ -592,7 +592,7 @@ public class PropertyFileRegPopulator implements JposRegPopulator
 			firstHalf = firstHalf.substring( pos + 1 );
 			pos = firstHalf.indexOf( '.');
 		    if( pos >= 0 )
-		  	  { isError = 20;
+		  	  { errorCode = 20;
 		  	  	return;
 		  	  }	
 		    propName = firstHalf;
@@ -610,7 +610,7 @@ public class PropertyFileRegPopulator implements JposRegPopulator
 			  	return "PropertyFileLine" + "[" + "comment" + "=" + "'" + wholeLine + "'" + "]";
 			  }	
 		  	return "PropertyFileLine" + ":["
-		  	      + (isError >	0 ? "error=" + isError + ", " : "")
+		  	      + (errorCode >	0 ? "error=" + errorCode + ", " : "")
 		  		  + "regular=" + isRegularJposEntry + ", "
 				  + "service=" + "'" + service + "'"  + ", "
 				  + "jposClass=" + "=" + "'" + jposClass + "'"   + ", "
@@ -638,11 +638,11 @@ public class PropertyFileRegPopulator implements JposRegPopulator
 			  { continue; // ignore comment lines
 			  }	
 
-			if( P.isError != 0 )
+			if( P.errorCode != 0 )
 			  {	
 				// ignore wrong lines
 		        trace( "property file line #" + ( i + 1 )  + ":" + 
-					              "error " + P.isError + 
+					              "error " + P.errorCode + 
 					              ", " +   
 					              "line'" + P.wholeLine  +  "', " + "ignored." );
 				continue;

@@ -16,9 +16,9 @@ public class WNSimpleXmlRegPopulator extends AbstractRegPopulator
 		super(WNSimpleXmlRegPopulator.class.getName());
 	}
 
-	public WNSimpleXmlRegPopulator(String clazz)
+	public WNSimpleXmlRegPopulator(String uniqueId)
 	{
-		super(clazz);
+		super(uniqueId);
 	}
 
 	public String getName()
@@ -31,10 +31,10 @@ public class WNSimpleXmlRegPopulator extends AbstractRegPopulator
 		return WNSimpleXmlRegPopulator.class.getName();
 	}
 
-	public void save(Enumeration iterator)
+	public void save(Enumeration entries)
 			throws Exception
 	{
-		regPopulator.save(iterator);
+		regPopulator.save(entries);
 	}
 
 	public void save(Enumeration e, String name)
